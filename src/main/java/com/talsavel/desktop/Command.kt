@@ -1,0 +1,6 @@
+package com.talsavel.desktop
+
+/**
+ * Exhaustive when expressions over Command must handle any new constant.
+ */
+enum class Command { SHOW, LOOKUP }

@@ -1,0 +1,19 @@
+package com.talsavel.desktop
+
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.window.FrameWindowScope
+
+private suspend fun focusLookupView(
+  view: MainView,
+  frameScope: FrameWindowScope,
+  focus: FocusRequester,
+) {
+  // A hidden window is never raised or focused.
+  if (!view.visible) return
+  frameScope.window.toFront()
+  frameScope.window.requestFocus()
+  if (view.page == Page.LOOKUP) {
+    // Throws if the requester is not attached yet, so failure is ignored.
+    runCatching { focus.requestFocus() }
+  }
+}
