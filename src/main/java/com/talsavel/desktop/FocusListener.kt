@@ -7,7 +7,7 @@ import java.awt.event.WindowEvent
 /**
  * Holds a State, so a recomposed callback runs without re-registering the listener.
  */
-private class FocusListener(
+internal class FocusListener(
   private val focused: State<() -> Unit>,
 ) : WindowAdapter() {
   override fun windowGainedFocus(e: WindowEvent) = focused.value()

@@ -3,7 +3,7 @@ package com.talsavel.desktop
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.window.FrameWindowScope
 
-private suspend fun focusLookupView(
+internal suspend fun focusLookupView(
   view: MainView,
   frameScope: FrameWindowScope,
   focus: FocusRequester,

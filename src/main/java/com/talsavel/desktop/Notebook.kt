@@ -4,9 +4,9 @@ package com.talsavel.desktop
 data class Notebook(
     val day: String,
     val title: String,
-    val renamed: Boolean,
+    val named: Boolean,
     val wordCount: Int,
-    val noteCount: Int,
-    val preview: List<String>,
-    val updatedAt: Long,
+    val annotated: Int,
+    val previewWords: List<String>,
+    val lastTouchedAt: Long,
 )

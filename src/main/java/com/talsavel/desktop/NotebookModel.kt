@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * Every action here is a call to [DesktopNotesStore]; the model itself opens and parses nothing.
  */
-class NotebookModel(private val store: DesktopNotesStore, private val scope: CoroutineScope) {
+class NotebookModel(internal val store: DesktopNotesStore, private val scope: CoroutineScope) {
 
     private val _state = MutableStateFlow(NotebookState(readOnly = store.readOnly))
     val state: StateFlow<NotebookState> = _state.asStateFlow()
@@ -76,7 +76,7 @@ class NotebookModel(private val store: DesktopNotesStore, private val scope: Cor
         _state.update {
             it.copy(
                 books = fresh, selected = selected, notes = notes,
-                recent = recent, loading = true,
+                recent = recent, loaded = true,
             )
         }
     }
@@ -134,7 +134,7 @@ class NotebookModel(private val store: DesktopNotesStore, private val scope: Cor
         val fresh = store.notebooks()
         _state.update { s ->
             s.copy(books = fresh, notes = s.notes.map {
-                if (it.noteId == noteId) it.copy(text = text.trim()) else it
+                if (it.noteId == noteId) it.copy(userNote = text.trim()) else it
             })
         }
     }

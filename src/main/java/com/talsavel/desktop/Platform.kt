@@ -23,7 +23,7 @@ class Platform(
     /** Null when there is no installed app for a login entry to point at. */
     val autostart: Autostart?,
     /** Pulls the currently selected text. */
-    val readSelection: () -> String,
+    val readSelection: () -> String?,
     /**
      * A global "start a lookup" hotkey; returns whether it could be started. Null on Linux,
      * where the user's own compositor shortcut takes this role.
@@ -82,7 +82,7 @@ class Platform(
          */
         fun windows(
             env: Map<String, String>,
-            readSelection: () -> String,
+            readSelection: () -> String?,
             startHotkey: ((() -> Unit) -> Boolean)?,
             appPath: String? = System.getProperty("jpackage.app-path"),
             home: String = System.getProperty("user.home"),

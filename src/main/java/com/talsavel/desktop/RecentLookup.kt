@@ -8,5 +8,5 @@ data class RecentLookup(
     val word: String,
     val partOfSpeech: String,
     val summary: String,
-    val at: Long,
+    val lookedUpAt: Long,
 )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
 
 @OptIn(FlowPreview::class)
-private suspend fun saveWindowState(state: WindowState, stateFile: StateFile) {
+internal suspend fun saveWindowState(state: WindowState, stateFile: StateFile) {
   // Skips the starting value, and saves once moves or resizes pause for 500 ms.
   snapshotFlow { state.position to state.size }
     .drop(1)

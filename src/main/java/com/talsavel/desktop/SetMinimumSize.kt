@@ -5,7 +5,7 @@ import androidx.compose.ui.window.FrameWindowScope
 /**
  * Applies MIN_SIZE to the AWT frame so the user cannot resize it smaller.
  */
-private suspend fun setMinimumSize(frameScope: FrameWindowScope) {
+internal suspend fun setMinimumSize(frameScope: FrameWindowScope) {
   val window = frameScope.window
   window.minimumSize = MIN_SIZE
 }

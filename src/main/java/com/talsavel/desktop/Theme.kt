@@ -79,33 +79,33 @@ private val DarkColors: ColorScheme = darkColorScheme(
 )
 
 private val LightAccents = LexiAccents(
-    tokenNoun = Color(0xFFF6E7C4),
-    tokenVerb = Color(0xFF4A3A12),
-    tokenAdj = Color(0xFFF4F1EA),
-    tokenAdv = Color(0xFFCFC6B8),
-    tokenPron = Color(0xFFE3EDF3),
-    tokenPrep = Color(0xFF1C4E6B),
-    tokenConj = Color(0xFFF4E6E2),
-    tokenInterj = Color(0xFF7A3B2B),
-    tokenNum = Color(0xFFEAF1E8),
-    tokenExpr = Color(0xFF33512F),
-    tokenFunc = Color(0xFF6E9668),
-    difficulty = Color(0x59000000), // ~35% alpha black
+    highlight = Color(0xFFF6E7C4),
+    onHighlight = Color(0xFF4A3A12),
+    exampleTint = Color(0xFFF4F1EA),
+    exampleRule = Color(0xFFCFC6B8),
+    synonym = Color(0xFFE3EDF3),
+    onSynonym = Color(0xFF1C4E6B),
+    antonym = Color(0xFFF4E6E2),
+    onAntonym = Color(0xFF7A3B2B),
+    note = Color(0xFFEAF1E8),
+    onNote = Color(0xFF33512F),
+    noteRule = Color(0xFF6E9668),
+    scrim = Color(0x59000000), // ~35% alpha black
 )
 
 private val DarkAccents = LexiAccents(
-    tokenNoun = Color(0xFF3D3419),
-    tokenVerb = Color(0xFFF0DFB6),
-    tokenAdj = Color(0xFF1E242B),
-    tokenAdv = Color(0xFF3C444E),
-    tokenPron = Color(0xFF1B2B36),
-    tokenPrep = Color(0xFF9FCBE4),
-    tokenConj = Color(0xFF322220),
-    tokenInterj = Color(0xFFE0AC9B),
-    tokenNum = Color(0xFF1C2620),
-    tokenExpr = Color(0xFFA9CFA2),
-    tokenFunc = Color(0xFF6E9668),
-    difficulty = Color(0x8C000000), // ~55% alpha black
+    highlight = Color(0xFF3D3419),
+    onHighlight = Color(0xFFF0DFB6),
+    exampleTint = Color(0xFF1E242B),
+    exampleRule = Color(0xFF3C444E),
+    synonym = Color(0xFF1B2B36),
+    onSynonym = Color(0xFF9FCBE4),
+    antonym = Color(0xFF322220),
+    onAntonym = Color(0xFFE0AC9B),
+    note = Color(0xFF1C2620),
+    onNote = Color(0xFFA9CFA2),
+    noteRule = Color(0xFF6E9668),
+    scrim = Color(0x8C000000), // ~55% alpha black
 )
 
 /**
