@@ -2,6 +2,7 @@ package com.talsavel.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,7 +23,9 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +33,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import java.awt.Frame
 import java.nio.file.Path
@@ -44,7 +49,12 @@ fun NotebookPage(
     openWord: (Long, String) -> Unit,
     saveName: (String) -> Path?,
 ) {
-    Column(Modifier.fillMaxSize().padding(horizontal = Space.gutter, vertical = Space.row)) {
+    val focusManager = LocalFocusManager.current
+    Column(
+        // A click on the page's background leaves the note field, which saves it.
+        Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures { focusManager.clearFocus() } }
+            .padding(horizontal = Space.gutter, vertical = Space.row),
+    ) {
         if (notebook == null) {
             Text(notesError)
             return@Column
@@ -103,7 +113,7 @@ private fun DayNotes(notebook: NotebookModel, book: Notebook, notes: List<Note>,
         }
         for (note in notes) {
             HorizontalDivider(Modifier.padding(vertical = Space.tight))
-            NoteView(notebook, note, readOnly, openWord)
+            key(note.noteId) { NoteView(notebook, note, readOnly, openWord) }
         }
     }
 }
@@ -112,6 +122,8 @@ private fun DayNotes(notebook: NotebookModel, book: Notebook, notes: List<Note>,
 private fun NoteView(notebook: NotebookModel, note: Note, readOnly: Boolean, openWord: (Long, String) -> Unit) {
     var text by remember(note.noteId, note.userNote) { mutableStateOf(note.userNote) }
     var focused by remember { mutableStateOf(false) }
+    // A note still held as a draft when its field goes away (another page, another day) is saved.
+    DisposableEffect(note.noteId) { onDispose { notebook.drafts[note.noteId]?.let { notebook.setUserNote(note.noteId, it) } } }
     Column {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.tight)) {
             Text(note.word, style = ListWordStyle, color = MaterialTheme.colorScheme.primary, modifier = Modifier.clickable { openWord(note.wordId, note.word) })

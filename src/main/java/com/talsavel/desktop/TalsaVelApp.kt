@@ -277,7 +277,11 @@ private fun Bubble(
                         var grab = Point()
                         var from = Point()
                         detectDragGestures(
-                            onDragStart = { grab = MouseInfo.getPointerInfo().location; from = bubbleAt.value },
+                            // The grab point is where the press landed, not where the drag was first seen.
+                            onDragStart = { press ->
+                                from = bubbleAt.value
+                                grab = Point(from.x + (press.x / density).toInt(), from.y + (press.y / density).toInt())
+                            },
                             onDragEnd = { settle() },
                         ) { change, _ ->
                             change.consume()
