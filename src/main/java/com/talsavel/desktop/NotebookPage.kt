@@ -107,7 +107,7 @@ private fun DayNotes(notebook: NotebookModel, book: Notebook, notes: List<Note>,
     Column(Modifier.verticalScroll(rememberScrollState())) {
         var title by remember(book.day, book.title) { mutableStateOf(if (book.named) book.title else "") }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.tight)) {
-            OutlinedTextField(title, { title = it }, label = { Text("Title") }, placeholder = { Text(book.title) }, singleLine = true, enabled = !readOnly)
+            OutlinedTextField(title, { title = it }, label = { Text("Title") }, placeholder = { Text(book.title) }, singleLine = true, enabled = !readOnly, modifier = Modifier.weight(1f))
             TextButton({ notebook.rename(book.day, title) }, enabled = !readOnly) { Text("Rename") }
             TextButton({ notebook.deleteNotebook(book.day) }, enabled = !readOnly) { Text("Delete day") }
         }
