@@ -123,7 +123,7 @@ fun TalsaVelApp(
         )
     }
     MainWindow(main, platform.stateFile, screens, settings, mainSearch, notebook, pages)
-    Bubble(app, main, settingsStore, platform.stateFile, bubbleAt, panelAt, openRequests, closedAt, notebook)
+    Bubble(app, main, settings, settingsStore, platform.stateFile, bubbleAt, panelAt, openRequests, closedAt, notebook)
     LookupPanel(panelAt, openRequests, closedAt, settings, panelSearch, dictionary, lookupHotkey)
 }
 
@@ -209,6 +209,7 @@ private fun mainKey(event: KeyEvent): MainKey {
 private fun Bubble(
     app: ApplicationScope,
     main: MutableState<MainView>,
+    settings: DesktopSettings,
     settingsStore: SettingsStore,
     stateFile: StateFile,
     bubbleAt: MutableState<Point>,
@@ -217,7 +218,6 @@ private fun Bubble(
     closedAt: MutableState<Long>,
     notebook: NotebookModel?,
 ) {
-    val settings by settingsStore.state.collectAsState()
     val size = settings.bubbleSize
     val at = bubbleAt.value
     val state = rememberWindowState(position = WindowPosition(at.x.dp, at.y.dp), size = DpSize(size.dp, size.dp))
