@@ -36,7 +36,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.talsavel.data.Entry
 
@@ -79,13 +81,13 @@ private fun SearchBody(
     onClearRecent: () -> Unit,
 ) {
     val state by search.state.collectAsState()
-    // The field keeps its own text so typing is never a frame behind the model.
-    var text by remember { mutableStateOf(state.query) }
-    LaunchedEffect(state.query) { if (state.query != text) text = state.query }
+    // The field keeps its own text so typing is never a frame behind the model; the caret starts at its end.
+    var text by remember { mutableStateOf(TextFieldValue(state.query, TextRange(state.query.length))) }
+    LaunchedEffect(state.query) { if (state.query != text.text) text = TextFieldValue(state.query, TextRange(state.query.length)) }
     Column {
         OutlinedTextField(
             value = text,
-            onValueChange = { text = it; search.onQuery(it) },
+            onValueChange = { if (it.text != text.text) search.onQuery(it.text); text = it },
             placeholder = { Text("Look up a word") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().focusRequester(focusRequester).onFocusChanged { onSearchFocus(it.isFocused) },

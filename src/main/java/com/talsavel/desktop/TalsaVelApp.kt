@@ -39,6 +39,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -155,7 +156,8 @@ private fun MainWindow(
                 is MainKey.Go -> openMain(main, key.page)
                 MainKey.Search -> openMain(main, Page.LOOKUP)
                 MainKey.Back -> search?.back()
-                MainKey.None -> return@Window false
+                // The character that Ctrl+1…4 also types is theirs too, not the search field's.
+                MainKey.None -> return@Window event.isCtrlPressed && event.utf16CodePoint.toChar() in '1'..'4'
             }
             true
         },
@@ -235,6 +237,7 @@ private fun Bubble(
         undecorated = true,
         transparent = true,
         resizable = false,
+        focusable = false,
         alwaysOnTop = true,
     ) {
         val menu = remember {
@@ -277,9 +280,11 @@ private fun Bubble(
                         var grab = Point()
                         var from = Point()
                         detectDragGestures(
+                            orientationLock = null,
                             // The grab point is where the press landed, not where the drag was first seen.
-                            onDragStart = { press ->
+                            onDragStart = { down, _, _ ->
                                 from = bubbleAt.value
+                                val press = down.position
                                 grab = Point(from.x + (press.x / density).toInt(), from.y + (press.y / density).toInt())
                             },
                             onDragEnd = { settle() },
@@ -332,6 +337,7 @@ private fun LookupPanel(
         LaunchedEffect(openRequests.value) {
             window.toFront()
             window.requestFocus()
+            runCatching { focus.requestFocus() }
         }
         DisposableEffect(window) {
             val listener = object : WindowAdapter() {
