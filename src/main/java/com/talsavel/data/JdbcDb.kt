@@ -9,7 +9,7 @@ import java.sql.ResultSet
 import java.util.Properties
 
 /** A SQLite file over JDBC, queried with bound arguments through a [Cursor]. */
-class JdbcDb private constructor(private val connection: Connection) {
+class JdbcDb private constructor(private val connection: Connection) : Closeable {
 
     /** Runs [sql] with [args] bound in order; the caller closes the cursor. */
     fun rawQuery(sql: String, args: Array<out Any?>?): Cursor {
@@ -22,6 +22,8 @@ class JdbcDb private constructor(private val connection: Connection) {
             throw e
         }
     }
+
+    override fun close() = connection.close()
 
     companion object {
         /** Opens [file] read-only; sqlite-jdbc maps open_mode=1 to SQLITE_OPEN_READONLY. */

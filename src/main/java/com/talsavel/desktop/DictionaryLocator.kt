@@ -22,13 +22,16 @@ object DictionaryLocator {
 
     fun open(file: File): Opened {
         if (!file.isFile || file.length() == 0L) return Opened.Failure("missing: ${file.path}")
+        var db: JdbcDb? = null
         return try {
             // the dictionary is only read, never modified
-            val db = JdbcDb.openReadOnly(file)
+            db = JdbcDb.openReadOnly(file)
             // any query touching the words table proves the file is actually a dictionary
             db.rawQuery("SELECT COUNT(*) FROM words", null).use { it.moveToNext() }
             Opened.Ready(DictionarySearch(DictionaryDao(db)))
         } catch (e: Exception) {
+            // A file that opened but is no dictionary is closed again.
+            db?.close()
             // The failure text carries the exception's simple class name and message.
             Opened.Failure("${e.javaClass.simpleName}: ${e.message}")
         }
