@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.map
 suspend fun captureOnDwell(
     shown: Flow<Entry?>,
     enabled: () -> Boolean,
-    dwellMs: Long = 3_000,
+    dwellMs: Long = DesktopNotesStore.DWELL_MS,
     capture: suspend (Entry) -> Unit,
 ) {
     // Comparing by wordId means re-emissions of the same word don't restart the dwell.

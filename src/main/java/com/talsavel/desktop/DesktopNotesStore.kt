@@ -373,7 +373,7 @@ class DesktopNotesStore private constructor(
             // A file ahead of this build is left alone; [open] reopens it read-only.
             val steps = when {
                 version == 0 -> NotesSchema.create()
-                version < 7 -> NotesSchema.upgrade(version, 7, now)
+                version < NotesSchema.VERSION -> NotesSchema.upgrade(version, NotesSchema.VERSION, now)
                 else -> emptyList()
             }
             for (statement in steps) exec(db, statement)
@@ -434,7 +434,7 @@ class DesktopNotesStore private constructor(
             // The version returned is the one read before migrating, so a fresh file (0) or an
             // older one (below 7) keeps the read-write connection just upgraded; only a file above
             // 7 is reopened.
-            if (onDisk <= 7) return DesktopNotesStore(migrating, false, today, clock)
+            if (onDisk <= NotesSchema.VERSION) return DesktopNotesStore(migrating, false, today, clock)
             migrating.close()
             // sqlite-jdbc maps open_mode=1 to SQLITE_OPEN_READONLY.
             val ro = DriverManager.getConnection(

@@ -4,7 +4,7 @@ data class Note(
     val noteId: Long, val wordId: Long, val word: String, val partOfSpeech: String,
     val title: String, val body: String, val userNote: String, val day: String,
     val lastSeenDay: String, val lookUps: Int, val updatedAt: Long,
-    val source: String = "lookup",
+    val source: String = DesktopNotesStore.SOURCE_LOOKUP,
 ) {
     /**
      * A whitespace-only note counts as none.
@@ -13,5 +13,5 @@ data class Note(
     /**
      * Only quiz-sourced notes count as discovered; the default "lookup" doesn't.
      */
-    val discovered get() = source == "quiz"
+    val discovered get() = source == DesktopNotesStore.SOURCE_QUIZ
 }

@@ -45,7 +45,7 @@ class WindowsHotkey {
     fun stop() {
         val t = thread ?: return
         val id = threadId
-        if (id != 0) User32.INSTANCE.PostThreadMessage(id, 18 /* WM_QUIT */, WinDef.WPARAM(0L), WinDef.LPARAM(0L))
+        if (id != 0) User32.INSTANCE.PostThreadMessage(id, WinUser.WM_QUIT, WinDef.WPARAM(0L), WinDef.LPARAM(0L))
         t.join(STOP_TIMEOUT_MS)
         thread = null
         threadId = 0
@@ -56,7 +56,7 @@ class WindowsHotkey {
         val msg = WinUser.MSG()
         // Create the thread's message queue before RegisterHotKey: posts to a
         // queueless thread would be dropped even though registration succeeded.
-        user32.PeekMessage(msg, null, 1024 /* WM_USER */, 1024 /* WM_USER */, PM_NOREMOVE)
+        user32.PeekMessage(msg, null, WinUser.WM_USER, WinUser.WM_USER, PM_NOREMOVE)
         // Published before RegisterHotKey so stop() can post WM_QUIT to this thread; while it is
         // still 0, stop() only joins.
         threadId = Kernel32.INSTANCE.GetCurrentThreadId()
