@@ -135,8 +135,7 @@ class DesktopNotesStore private constructor(
 
     /** A handful of a notebook's words, most recently touched first. Headwords only. */
     private fun previewWords(day: String, limit: Int = 5): List<String> =
-        "SELECT word FROM notes WHERE day = ? ORDER BY updated_at DESC LIMIT $limit"
-            .let { sql -> query(sql, day) }
+        query("SELECT word FROM notes WHERE day = ? ORDER BY updated_at DESC LIMIT $limit", day)
             .map { it[0] as String }
 
     /** Name (or rename) a day. A blank title returns the day to its date. */

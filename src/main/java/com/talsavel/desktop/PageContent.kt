@@ -34,12 +34,11 @@ internal class PageContent(
         when (page) {
             Page.LOOKUP -> {
                 // The failure reason is null unless the open result is an `Opened.Failure`.
-                val failure = opened as? Opened.Failure
-                val s = failure?.reason
+                val failure = (opened as? Opened.Failure)?.reason
                 val recent = notebookState?.value?.recent.orEmpty()
                 // History is shown only when a notebook exists and is not read-only. A missing
                 // notebook state counts as writable.
-                val z = notebook != null && !(notebookState?.value?.readOnly ?: false)
+                val historyVisible = notebook != null && !(notebookState?.value?.readOnly ?: false)
                 // Keyed on the search model, so a new model gets a fresh callback.
                 val openWord = remember<(Long, String) -> Unit>(mainSearch) {
                     { id: Long, word: String -> mainSearch?.openWord(id, word) }
@@ -47,9 +46,9 @@ internal class PageContent(
                 val clearRecent = remember<() -> Unit>(notebook) { { notebook?.clearRecent() } }
                 LookUpPage(
                     search = mainSearch,
-                    failure = s,
+                    failure = failure,
                     recent = recent,
-                    historyVisible = z,
+                    historyVisible = historyVisible,
                     footLine = footLine,
                     focusRequester = focus,
                     onSearchFocus = onSearchFocus,

@@ -6,6 +6,5 @@ import androidx.compose.ui.window.FrameWindowScope
  * Applies MIN_SIZE to the AWT frame so the user cannot resize it smaller.
  */
 internal suspend fun setMinimumSize(frameScope: FrameWindowScope) {
-  val window = frameScope.window
-  window.minimumSize = MIN_SIZE
+  frameScope.window.minimumSize = MIN_SIZE
 }
